@@ -188,6 +188,15 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == FILECHOOSER_RESULTCODE && mUploadMessage != null) {
+            mUploadMessage.onReceiveValue(resultCode == RESULT_OK && data != null ? data.getData() : null);
+            mUploadMessage = null;
+        }
+    }
+
+    @Override
     public void onBackPressed() {
         if ((1 == tagCanGoBack) && webView != null && webView.canGoBack()) {
             webView.goBack();

@@ -1,0 +1,4 @@
+package net.ralnotia.gaoerfu;
+
+public class GuideAdapter {
+}
