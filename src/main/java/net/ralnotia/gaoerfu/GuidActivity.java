@@ -29,7 +29,7 @@ public class GuidActivity extends AppCompatActivity {
 	private Handler handler = new Handler() {
 
 		public void handleMessage(Message msg) {
-			if (msg.what == 1) {
+			if (msg.what == 1 && !isFinishing()) {
 				Intent intent = new Intent(GuidActivity.this, MainActivity.class);
 				startActivity(intent);
 				GuidActivity.this.finish();
@@ -58,6 +58,7 @@ public class GuidActivity extends AppCompatActivity {
 			@Override
 			public void run() {
 				handler.sendEmptyMessage(1);
+				timer1.cancel();
 
 			}
 

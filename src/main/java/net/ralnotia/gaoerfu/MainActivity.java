@@ -110,6 +110,11 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
+            public void onPageFinished(WebView view, String url) {
+                view.getSettings().setLoadsImagesAutomatically(true);
+            }
+
+            @Override
             public void onReceivedError(WebView view, int errorCode,
                                         String description, String failingUrl) {
                 layout.setVisibility(View.VISIBLE);
@@ -172,6 +177,7 @@ public class MainActivity extends AppCompatActivity {
             cookieManager.setCookie(url, cookieValue);
             CookieSyncManager.getInstance().sync();
         } catch (Exception e) {
+            Log.e("tag", "syncCookie", e);
         }
     }
 

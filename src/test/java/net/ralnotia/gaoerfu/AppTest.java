@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
@@ -86,6 +88,13 @@ public class AppTest {
         assertTrue(webView.getSettings().getDomStorageEnabled());
         assertTrue(zhangxu != null);
         assertEquals("domain=http://portal.example", CookieManager.getInstance().getCookie(url));
+
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 18);
+        WebView old = (WebView) Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.webView);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        assertFalse(old.getSettings().getLoadsImagesAutomatically());
+        shadowOf(old).getWebViewClient().onPageFinished(old, url);
+        assertTrue(old.getSettings().getLoadsImagesAutomatically());
     }
 
     @Test
@@ -162,7 +171,7 @@ public class AppTest {
 
         chrome.getClass().getMethod("openFileChooser", ValueCallback.class).invoke(chrome, callback);
         chooser = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_CANCELED, new Intent().setData(image));
         assertEquals(Arrays.asList(image, null), page);
     }
 }
