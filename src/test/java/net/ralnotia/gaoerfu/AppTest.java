@@ -89,9 +89,10 @@ public class AppTest {
         assertTrue(zhangxu != null);
         assertEquals("domain=http://portal.example", CookieManager.getInstance().getCookie(url));
 
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 18);
         WebView old = (WebView) Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.webView);
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         assertFalse(old.getSettings().getLoadsImagesAutomatically());
         shadowOf(old).getWebViewClient().onPageFinished(old, url);
         assertTrue(old.getSettings().getLoadsImagesAutomatically());
