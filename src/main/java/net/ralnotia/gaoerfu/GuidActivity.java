@@ -24,7 +24,7 @@ public class GuidActivity extends AppCompatActivity {
 	SharedPreferences sf;
 	private Button mButton;
 	private ViewPager mViewpager;
-	private GuideAdapter aadpter;
+	private GuideAdapter adapter;
 	// 设置一个消息处理机处理跳转
 	private Handler handler = new Handler() {
 
@@ -52,17 +52,17 @@ public class GuidActivity extends AppCompatActivity {
 		iv.setImageResource(R.mipmap.splashicon);
 		setContentView(iv);
 
-		final Timer timer1 = new Timer();
-		TimerTask tak = new TimerTask() {
+		final Timer timer = new Timer();
+		TimerTask task = new TimerTask() {
 
 			@Override
 			public void run() {
 				handler.sendEmptyMessage(1);
-				timer1.cancel();
+				timer.cancel();
 
 			}
 
 		};
-		timer1.schedule(tak, 2000);
+		timer.schedule(task, 2000);
 	}
 }

@@ -129,17 +129,17 @@ public class MainActivity extends AppCompatActivity {
 
     final class DemoJavaScriptInterface {
         @JavascriptInterface
-        public void canGoBack(int tagcangobank) {
-            tagCanGoBack = tagcangobank;
+        public void canGoBack(int canGoBack) {
+            tagCanGoBack = canGoBack;
         }
 
         @JavascriptInterface
-        public void opennewapp(String string) {
+        public void opennewapp(String url) {
             Intent intent = new Intent();
             intent.setAction("android.intent.action.VIEW");
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            Uri uri = Uri.parse(string);
+            Uri uri = Uri.parse(url);
             intent.setData(uri);
             startActivity(intent);
         }

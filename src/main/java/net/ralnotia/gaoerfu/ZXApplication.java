@@ -13,7 +13,7 @@ public class ZXApplication extends Application {
 
 	private static ZXApplication mApplication = null;
 
-	public static ZXApplication getIntance() {
+	public static ZXApplication getInstance() {
 		return mApplication;
 	}
 }

@@ -58,7 +58,7 @@ public class AppTest {
 
     @Test
     public void androidCreatesTheApplication() {
-        assertSame(RuntimeEnvironment.getApplication(), ZXApplication.getIntance());
+        assertSame(RuntimeEnvironment.getApplication(), ZXApplication.getInstance());
     }
 
     /** The README's start command: the launcher's activity shows the splash, then opens the portal. */
