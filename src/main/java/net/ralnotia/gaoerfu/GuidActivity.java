@@ -46,7 +46,7 @@ public class GuidActivity extends AppCompatActivity {
 
 		// Show the splash image, then switch to the main page after two seconds
 		iv = new ImageView(this);
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		iv.setLayoutParams(params);
 		iv.setScaleType(ImageView.ScaleType.FIT_XY);
 		iv.setImageResource(R.mipmap.splashicon);

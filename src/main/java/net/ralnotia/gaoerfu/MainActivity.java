@@ -52,12 +52,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initWebView(WebView mWebView, String url) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         WebSettings websettings = mWebView.getSettings();
         websettings.setDefaultTextEncodingName("utf-8");
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             websettings.setLoadsImagesAutomatically(true);
         } else {
             websettings.setLoadsImagesAutomatically(false);
@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public void opennewapp(String url) {
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Uri uri = Uri.parse(url);
