@@ -170,10 +170,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.i("tag", "cookie present");
             }
 
-            String cookieValue = "";
-
-            String domain = String.format("domain=%s", "http://portal.example");
-            cookieValue += domain;
+            String cookieValue = String.format("domain=%s", "http://portal.example");
             cookieManager.setCookie(url, cookieValue);
             CookieSyncManager.getInstance().sync();
         } catch (Exception e) {
